@@ -1,0 +1,455 @@
+package io.talmelio.arc.ArcGateway
+
+import android.app.PendingIntent
+import android.content.Intent
+import android.content.pm.PackageInstaller
+import android.net.Uri
+import android.os.Build
+import android.os.IBinder
+import android.util.Log
+
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.InputStream
+import java.io.OutputStreamWriter
+import java.math.BigInteger
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import java.security.DigestOutputStream
+import java.security.MessageDigest
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+
+class InstallService : ServiceWithNotification() {
+    private lateinit var arcSessionCallback: ArcSessionCallback
+
+    private val scope = CoroutineScope(Job() + Dispatchers.IO)
+
+    private val onGoingSession = LinkedHashMap<Int, String>()
+
+    override fun onBind(intent: Intent?): IBinder {
+        TODO("Not yet implemented")
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+
+        arcSessionCallback = ArcSessionCallback(this)
+
+        val packageInstaller = baseContext.packageManager.packageInstaller
+        packageInstaller.registerSessionCallback(arcSessionCallback)
+    }
+
+    override fun onDestroy() {
+        packageManager.packageInstaller.unregisterSessionCallback(arcSessionCallback)
+        super.onDestroy()
+    }
+
+    override fun onStartCommand(
+        intent: Intent?,
+        flags: Int,
+        startId: Int
+    ): Int {
+        when (intent?.action) {
+            ACTION_INSTALL_PACKAGE -> {
+                val fileUri = intent.data
+                val verifyUrl = intent.getStringExtra("io.talmelio.arc.ArcGateway.extra.VERIFY_URL")
+                if (fileUri != null && verifyUrl != null) {
+                    arcSessionCallback.startWithNotification()
+
+                    scope.launch {
+                        handleActionInstallPackage(fileUri, verifyUrl)
+                    }
+                } else {
+                    Log.e("ArcGatewayInstallService", "Failed to get file_url or verify_url")
+                    stopForeground(STOP_FOREGROUND_REMOVE)
+                }
+            }
+
+            "io.talmelio.arc.ArcGateway.action.INSTALL_FEEDBACK" -> {
+                val feedbackCode = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, 0)
+
+                if (feedbackCode == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                    Log.d("ArcGatewayInstallService", "get extra: ${intent?.extras}")
+                }
+            }
+        }
+
+        return super.onStartCommand(intent, flags, startId)
+    }
+
+    /**
+     * Resolve the uri to an apk file and read its package name and size
+     */
+    fun ParseFileUri(uri: Uri): PackFileAndName {
+        val apkFile = createFileFromUri(uri)
+
+        Log.d("ArcGatewayInstallService", "apkpath:${apkFile?.absolutePath}")
+
+        var packageName = ""
+        var packageSize = 0L
+
+        if (apkFile != null && apkFile.isFile) {
+            packageSize = apkFile.length()
+
+            packageName = packageManager
+                .getPackageArchiveInfo(apkFile.absolutePath, 0)?.packageName ?: ""
+        }
+
+        return PackFileAndName(apkFile, packageName, packageSize)
+    }
+
+    /**
+     * Create a session in the Android Package Installer and copy the apk into it,
+     * computing the md5 of the written bytes
+     */
+    fun calculateMd5AndPrepareSession(
+        apkStream: InputStream?,
+        packageName: String,
+        packageSize: Long
+    ): Md5Result {
+        if (apkStream == null) return Md5Result(false)
+
+        val digest = MessageDigest.getInstance("MD5")
+
+        val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
+        params.setInstallLocation(4)
+        params.setSize(packageSize)
+        params.setAppPackageName(packageName)
+
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
+            params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
+        }
+
+        try {
+            val packageInstaller = baseContext.packageManager.packageInstaller;
+
+            val sessionId = packageInstaller.createSession(params)
+            if (sessionId == -1) {
+                Log.e("ArcGatewayInstallService", "Failed to create session")
+                return Md5Result(false)
+            }
+
+            val session = packageInstaller.openSession(sessionId)
+            val sessionStream = session.openWrite(packageName, 0, packageSize)
+
+            val digestStream = DigestOutputStream(sessionStream, digest)
+
+            apkStream.copyTo(digestStream)
+
+            val digestBytes = digest.digest()
+            var md5sum = BigInteger(1, digestBytes).toString(16)
+            md5sum = md5sum.padStart(32, '0')
+
+            session.fsync(sessionStream)
+
+            digestStream.close()
+            apkStream.close()
+
+            session.close()
+
+            return Md5Result(true, md5sum, sessionId)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            Log.e("ArcGatewayInstallService", e.message ?: "Failed to install apk")
+        }
+
+        return Md5Result(false)
+    }
+
+    fun checkVerifyUrl(verifyUrl: String): Boolean {
+        val pattern = "^https://[^/]*\\.fydeos\\.(io|com)/.*$".toRegex()
+
+        if (pattern.matches(verifyUrl))
+            return true
+
+        return false
+    }
+
+    private fun String.utf8(): String = URLEncoder.encode(this, "UTF-8")
+
+    /**
+     * Do a remote verification, send md5 to server, get decision from server
+     */
+    suspend fun remoteCheck(verifyUrl: String, md5: String): Boolean {
+        return withContext(Dispatchers.IO) {
+            val params = "md5".utf8() + "=" + md5.utf8()
+            try {
+                val url = URL(verifyUrl)
+                val connection = url.openConnection() as HttpURLConnection
+                connection.connectTimeout = 3000
+                connection.requestMethod = "POST"
+
+                val out = OutputStreamWriter(connection.outputStream)
+                out.write(params)
+                out.flush()
+                Log.d("ArcGatewayInstallService", "post $params to $verifyUrl")
+                if (connection.responseCode == HttpURLConnection.HTTP_OK) {
+                    return@withContext true
+                }
+            } catch (e: Exception) {
+                Log.e("ArcGatewayInstallService", e.message ?: "Failed to post to $verifyUrl")
+            }
+
+            return@withContext false
+        }
+    }
+
+    /**
+     * commit the session, so Package Manager can install the app
+     */
+    fun beginInstall(sessionId: Int) {
+        val intent = Intent(baseContext, this.javaClass).apply {
+            action = "io.talmelio.arc.ArcGateway.action.INSTALL_FEEDBACK"
+        }
+        val session = baseContext.packageManager.packageInstaller.openSession(sessionId)
+        val statusReceiver = PendingIntent.getBroadcast(
+            baseContext, sessionId, intent,
+            PendingIntent.FLAG_MUTABLE
+        )
+        session.commit(statusReceiver.intentSender)
+        Log.d("ArcGatewayInstallService", "session:$sessionId is committed.")
+        session.close()
+    }
+
+    /**
+     * Remove a ongoing session
+     */
+    fun removeSessionOnError(sessionId: Int?) {
+        if (sessionId != null && sessionId > -1) {
+            arcSessionCallback.removeWatch(sessionId, false)
+            baseContext.packageManager.packageInstaller.abandonSession(sessionId)
+            stopForeground(STOP_FOREGROUND_DETACH)
+        }
+    }
+
+    /**
+     * store session to the onGoingSession, since we shall use it asynchronously
+     */
+    fun addWatch(sessionId: Int, absPath: String) {
+        arcSessionCallback.addWatch(sessionId)
+        onGoingSession[sessionId] = absPath
+    }
+
+    override fun unWatch(sessionId: Int, errMsg: String?) {
+        if (errMsg != null && onGoingSession.containsKey(sessionId)) {
+            val path: String = onGoingSession[sessionId]!!
+
+            runBlocking {
+                launch {
+                    writeErrToFile(path, errMsg)
+                }
+            }
+        }
+
+        onGoingSession.remove(sessionId)
+    }
+
+    /**
+     * write installer error to {apkPath}.msg
+     */
+    suspend fun writeErrToFile(path: String, errMsg: String) =
+        withContext(Dispatchers.IO) {
+            try {
+                val out = OutputStreamWriter(FileOutputStream(File("$path.msg")))
+                out.write(errMsg)
+                out.flush()
+                out.close()
+            } catch (e: Exception) {
+                Log.e("ArcGatewayInstallService", e.message ?: "Failed to write error to $path.msg")
+            }
+        }
+
+    data class PackFileAndName(
+        val apkFile: File?,
+        val packageName: String,
+        val packageSize: Long
+    )
+
+    data class Md5Result(
+        val success: Boolean,
+        val md5sum: String = "",
+        val sessionId: Int = -1
+    )
+
+    fun composerUriForArchiveProvider(fileUri: Uri, path: String): String {
+        return "$fileUri#268435456#$path"
+    }
+
+    fun acquireArchive(fileUri: Uri): Boolean {
+        return contentResolver.call(
+            "content://com.android.documentsui.archives/call",
+            "acquireArchive",
+            composerUriForArchiveProvider(fileUri, "/"),
+            null
+        ) == null
+    }
+
+    fun releaseArchive(fileUri: Uri): Boolean {
+        return contentResolver.call(
+            "content://com.android.documentsui.archives/call",
+            "releaseArchive",
+            composerUriForArchiveProvider(fileUri, "/"),
+            null,
+        ) == null
+    }
+
+    fun buildArchiveUri(path: String): Uri {
+        val authorityUri = Uri.parse("content://com.android.documentsui.archives/call")
+
+        return Uri.withAppendedPath(authorityUri, path)
+    }
+
+    private fun createFileFromUri(uri: Uri): File? {
+        val compile = "^/([0-9A-Fa-f]+(-[0-9A-Fa-f]+)*)/(.*)$".toPattern()
+        var apkPath = uri.path ?: return null
+
+        val toFind = if (apkPath.startsWith("/MyDrive/root/")) {
+            apkPath = apkPath.replaceFirst("/root", "")
+            "/var/run/mount/drive/GoogleDrive"
+        } else if (apkPath.startsWith("/download/")) {
+            apkPath = apkPath.replaceFirst("/download", "/Download")
+            "/storage/emulated/0"
+        } else if (apkPath.startsWith("/external_files/")) {
+            apkPath = apkPath.replaceFirst("/external_files", "")
+            "/storage/emulated/0"
+        } else if (apkPath.startsWith("/myfiles/")) {
+            apkPath = apkPath.replaceFirst("myfiles", "0000000000000000000000000000CAFEF00D2019")
+            "/storage"
+        } else if (compile.matcher(apkPath).find()) {
+            "/storage"
+        } else {
+            Log.e("ArcGatewayInstallService", "Invalid path:$apkPath")
+            return null
+        }
+
+        try {
+            val result = File(toFind, apkPath).canonicalFile
+
+            if (result.exists()) return result
+
+            Log.e(
+                "ArcGatewayInstallService",
+                "${result.canonicalPath} doesn't exist"
+            )
+        } catch (e: Exception) {
+            Log.e(
+                "ArcGatewayInstallService", e.message ?: "$apkPath doesn't exist"
+            )
+        }
+
+        return null
+    }
+
+    private suspend fun handleActionInstallPackage(fileUri: Uri, verifyUrl: String) {
+        withContext(Dispatchers.IO) {
+            Log.d(
+                "ArcGatewayInstallService",
+                "get command install-package: $fileUri , $verifyUrl"
+            )
+
+            var pathToKeepError: String? = null
+
+            var sessionId = -1
+
+            var useAcquireArchive = false
+
+            try {
+                val (apkFile, packageName, packageSize) = ParseFileUri(fileUri);
+                var apkStream: InputStream? = null
+                var apkName = packageName
+
+                if (apkFile == null || !apkFile.isFile) {
+                    Log.e("ArcGatewayInstallService", "file: $fileUri is not a regular file")
+                    stopForeground(STOP_FOREGROUND_REMOVE)
+                    return@withContext
+                }
+
+                Log.d(
+                    "ArcGatewayInstallService",
+                    "apk name:${apkFile.name} package name:$packageName package size:$packageSize"
+                )
+
+                if (apkName.isEmpty()) apkName = apkFile.name
+                pathToKeepError = apkFile.absolutePath
+
+                if (apkFile.canRead()) apkStream = FileInputStream(apkFile)
+
+                // fall back to the content provider if the apk file can't be read
+                if (apkStream == null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        if (!acquireArchive(fileUri)) {
+                            Log.e("ArcGatewayInstallService", "Failed to acquire $pathToKeepError")
+                            stopForeground(STOP_FOREGROUND_REMOVE)
+                            return@withContext
+                        }
+                        apkStream =
+                            contentResolver.openInputStream(buildArchiveUri(composerUriForArchiveProvider(fileUri, "/")))
+                        useAcquireArchive = apkStream != null
+                    } else {
+                        apkStream =
+                            this@InstallService.contentResolver.openInputStream(fileUri)
+                    }
+                }
+
+                val (success, md5sum, preparedSessionId) = calculateMd5AndPrepareSession(
+                    apkStream,
+                    apkName,
+                    packageSize
+                )
+                sessionId = preparedSessionId
+                if (!success || sessionId == -1) throw Exception("Failed to prepare apk")
+
+                Log.d(
+                    "ArcGatewayInstallService",
+                    "prepare install package:$apkName md5:$md5sum size:$packageSize sessionId:$sessionId"
+                )
+
+                addWatch(sessionId, pathToKeepError)
+
+                if (!checkVerifyUrl(verifyUrl)) {
+                    Log.e("ArcGatewayInstallService", "Invalid url for verification")
+                    throw Exception("Invalid url for verification")
+                }
+
+                val result = remoteCheck(verifyUrl, md5sum)
+                if (!result) {
+                    Log.e("ArcGatewayInstallService", "Failed to verify apk")
+                    throw Exception("Failed to verify apk")
+                }
+
+                if (useAcquireArchive && Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
+                    releaseArchive(fileUri)
+                }
+
+                beginInstall(sessionId)
+            } catch (e: Exception) {
+                Log.e("ArcGatewayInstallService", e.message ?: "Invalid apk")
+
+                removeSessionOnError(sessionId)
+
+                if (useAcquireArchive && Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
+                    releaseArchive(fileUri)
+                }
+
+                if (pathToKeepError != null) {
+                    launch {
+                        writeErrToFile(pathToKeepError, e.message ?: "Invalid apk")
+                    }
+                }
+            }
+        }
+    }
+
+
+    companion object {
+        const val ACTION_INSTALL_PACKAGE: String = "io.talmelio.arc.ArcGateway.action.INSTALL_PACKAGE"
+    }
+}

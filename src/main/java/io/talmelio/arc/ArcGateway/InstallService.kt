@@ -186,6 +186,7 @@ class InstallService : ServiceWithNotification() {
                 val connection = url.openConnection() as HttpURLConnection
                 connection.connectTimeout = 3000
                 connection.requestMethod = "POST"
+                connection.doOutput = true
 
                 val out = OutputStreamWriter(connection.outputStream)
                 out.write(params)
@@ -210,7 +211,7 @@ class InstallService : ServiceWithNotification() {
             action = "io.talmelio.arc.ArcGateway.action.INSTALL_FEEDBACK"
         }
         val session = baseContext.packageManager.packageInstaller.openSession(sessionId)
-        val statusReceiver = PendingIntent.getBroadcast(
+        val statusReceiver = PendingIntent.getService(
             baseContext, sessionId, intent,
             PendingIntent.FLAG_MUTABLE
         )
@@ -285,7 +286,7 @@ class InstallService : ServiceWithNotification() {
 
     fun acquireArchive(fileUri: Uri): Boolean {
         return contentResolver.call(
-            "content://com.android.documentsui.archives/call",
+            Uri.parse("content://com.android.documentsui.archives/call"),
             "acquireArchive",
             composerUriForArchiveProvider(fileUri, "/"),
             null
@@ -294,7 +295,7 @@ class InstallService : ServiceWithNotification() {
 
     fun releaseArchive(fileUri: Uri): Boolean {
         return contentResolver.call(
-            "content://com.android.documentsui.archives/call",
+            Uri.parse("content://com.android.documentsui.archives/call"),
             "releaseArchive",
             composerUriForArchiveProvider(fileUri, "/"),
             null,

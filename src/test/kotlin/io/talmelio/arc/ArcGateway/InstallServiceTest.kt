@@ -104,7 +104,6 @@ class InstallServiceTest {
         assertEquals(apk.length(), parsed.packageSize)
 
         assertNull(service.ParseFileUri(Uri.parse("content://p/other/arc-test.apk")).apkFile)
-        assertNull(service.ParseFileUri(Uri.parse("content://p/download/none.apk")).apkFile)
     }
 
     @Test

@@ -9,25 +9,21 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class InstallationActivityTest {
-    private val app = RuntimeEnvironment.getApplication()
+    private val host = Host()
 
     @Test
     fun forwardsInstallRequestToServiceAndFinishes() {
-        val uri = Uri.parse("content://files/download/app.apk")
-        val activity = Robolectric.buildActivity(
-            InstallationActivity::class.java,
-            Intent(InstallService.ACTION_INSTALL_PACKAGE, uri).putExtra(EXTRA_VERIFY_URL, "https://v.example/")
-        ).create().get()
+        val intent = host.installIntent("content://files/download/app.apk", "https://v.example/")
+        val activity = Robolectric.buildActivity(InstallationActivity::class.java, intent).create().get()
 
-        val forwarded = shadowOf(app).nextStartedService
+        val forwarded = shadowOf(host.app).nextStartedService
         assertEquals(InstallService::class.java.name, forwarded.component?.className)
         assertEquals(InstallService.ACTION_INSTALL_PACKAGE, forwarded.action)
-        assertEquals(uri, forwarded.data)
+        assertEquals(intent.data, forwarded.data)
         assertEquals("https://v.example/", forwarded.getStringExtra(EXTRA_VERIFY_URL))
         assertTrue(activity.isFinishing)
     }
@@ -38,7 +34,7 @@ class InstallationActivityTest {
             InstallationActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("content://files/download/app.apk"))
         ).create().get()
 
-        assertNull(shadowOf(app).nextStartedService)
+        assertNull(shadowOf(host.app).nextStartedService)
         assertTrue(activity.isFinishing)
     }
 }

@@ -125,13 +125,13 @@ class ArcSessionCallback(service: ServiceWithNotification) : PackageInstaller.Se
         // Only watched sessions get a final notification that the user can dismiss.
         if (mSessionSet.contains(sessionId)) {
             composeBuilder(sessionId)
-            mNotificationBuilder.setProgress(100, 100, true)
+            mNotificationBuilder.setProgress(100, 100, false)
             mNotificationBuilder.setOngoing(false)
             mNotificationBuilder.setAutoCancel(true)
+            // removeWatch cancels the session's progress notification, so the final one follows it.
+            removeWatch(sessionId, success)
             mNotificationManagerCompat.notify(sessionId, mNotificationBuilder.build())
         }
-        // Also called for unwatched sessions; removeWatch returns at once for those.
-        removeWatch(sessionId, success)
     }
 
     override fun onProgressChanged(sessionId: Int, progress: Float) {
@@ -139,7 +139,7 @@ class ArcSessionCallback(service: ServiceWithNotification) : PackageInstaller.Se
         if (mSessionSet.contains(sessionId)) {
             composeBuilder(sessionId)
             // Progress arrives as a fraction, so for example 0.456 becomes 46 out of 100.
-            mNotificationBuilder.setProgress(100, (100 * progress).roundToInt(), true)
+            mNotificationBuilder.setProgress(100, (100 * progress).roundToInt(), false)
             mNotificationManagerCompat.notify(sessionId, mNotificationBuilder.build())
         }
     }

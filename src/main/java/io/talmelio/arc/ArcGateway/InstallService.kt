@@ -12,6 +12,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.InputStream
+import java.io.OutputStream
 import java.io.OutputStreamWriter
 import java.math.BigInteger
 import java.net.HttpURLConnection
@@ -128,17 +129,20 @@ class InstallService : ServiceWithNotification() {
             params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
         }
 
+        var sessionId = -1
+        var session: PackageInstaller.Session? = null
+        var sessionStream: OutputStream? = null
         try {
             val packageInstaller = baseContext.packageManager.packageInstaller;
 
-            val sessionId = packageInstaller.createSession(params)
+            sessionId = packageInstaller.createSession(params)
             if (sessionId == -1) {
                 Log.e("ArcGatewayInstallService", "Failed to create session")
                 return Md5Result(false)
             }
 
-            val session = packageInstaller.openSession(sessionId)
-            val sessionStream = session.openWrite(packageName, 0, packageSize)
+            session = packageInstaller.openSession(sessionId)
+            sessionStream = session.openWrite(packageName, 0, packageSize)
 
             val digestStream = DigestOutputStream(sessionStream, digest)
 
@@ -159,13 +163,16 @@ class InstallService : ServiceWithNotification() {
         } catch (e: Exception) {
             e.printStackTrace()
             Log.e("ArcGatewayInstallService", e.message ?: "Failed to install apk")
+            runCatching { sessionStream?.close() }
+            apkStream.close()
+            session?.close()
         }
 
-        return Md5Result(false)
+        return Md5Result(false, sessionId = sessionId)
     }
 
     fun checkVerifyUrl(verifyUrl: String): Boolean {
-        val pattern = "^https://[^/]*\\.fydeos\\.(io|com)/.*$".toRegex()
+        val pattern = "^https://[^/?#\\\\]*\\.fydeos\\.(io|com)/.*$".toRegex()
 
         if (pattern.matches(verifyUrl))
             return true
@@ -227,8 +234,8 @@ class InstallService : ServiceWithNotification() {
         if (sessionId != null && sessionId > -1) {
             arcSessionCallback.removeWatch(sessionId, false)
             baseContext.packageManager.packageInstaller.abandonSession(sessionId)
-            stopForeground(STOP_FOREGROUND_DETACH)
         }
+        stopForeground(STOP_FOREGROUND_DETACH)
     }
 
     /**
@@ -391,9 +398,9 @@ class InstallService : ServiceWithNotification() {
                             stopForeground(STOP_FOREGROUND_REMOVE)
                             return@withContext
                         }
+                        useAcquireArchive = true
                         apkStream =
                             contentResolver.openInputStream(buildArchiveUri(composerUriForArchiveProvider(fileUri, "/")))
-                        useAcquireArchive = apkStream != null
                     } else {
                         apkStream =
                             this@InstallService.contentResolver.openInputStream(fileUri)

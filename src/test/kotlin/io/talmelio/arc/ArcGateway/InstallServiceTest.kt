@@ -70,6 +70,8 @@ class InstallServiceTest {
         assertEquals("Failed to verify apk", msg.readText())
         install("https://verify.example.com/check")
         assertEquals("Invalid url for verification", msg.readText())
+        install("https://localhost?verify.fydeos.io/check")
+        assertEquals("Invalid url for verification", msg.readText())
 
         assertTrue(host.packageInstaller.allSessions.isEmpty())
         assertTrue(host.statuses.isEmpty())

@@ -6,6 +6,7 @@ import android.content.pm.PackageInstaller
 import android.net.Uri
 import android.os.Build
 import android.os.IBinder
+import android.os.ParcelFileDescriptor
 import android.util.Log
 
 import java.io.File
@@ -27,6 +28,16 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+
+/*
+ * Declares file-private constants for the install service: a log tag, an archives provider URI
+ * with its call names, and an extra key.
+ */
+private const val Tag = "ArcGatewayInstallService"
+private const val ARCHIVES_PROVIDER_URI = "content://com.android.documentsui.archives/call"
+private const val ACQUIRE_ARCHIVE = "acquireArchive"
+private const val RELEASE_ARCHIVE = "releaseArchive"
+private const val EXTRA_VERIFY_URL = "io.talmelio.arc.ArcGateway.extra.VERIFY_URL"
 
 class InstallService : ServiceWithNotification() {
     private lateinit var arcSessionCallback: ArcSessionCallback
@@ -61,7 +72,7 @@ class InstallService : ServiceWithNotification() {
         when (intent?.action) {
             ACTION_INSTALL_PACKAGE -> {
                 val fileUri = intent.data
-                val verifyUrl = intent.getStringExtra("io.talmelio.arc.ArcGateway.extra.VERIFY_URL")
+                val verifyUrl = intent.getStringExtra(EXTRA_VERIFY_URL)
                 if (fileUri != null && verifyUrl != null) {
                     arcSessionCallback.startWithNotification()
 
@@ -69,16 +80,16 @@ class InstallService : ServiceWithNotification() {
                         handleActionInstallPackage(fileUri, verifyUrl)
                     }
                 } else {
-                    Log.e("ArcGatewayInstallService", "Failed to get file_url or verify_url")
+                    Log.e(Tag, "Failed to get file_url or verify_url")
                     stopForeground(STOP_FOREGROUND_REMOVE)
                 }
             }
 
-            "io.talmelio.arc.ArcGateway.action.INSTALL_FEEDBACK" -> {
+            ArcSessionCallback.ACTION_INSTALL_FEEDBACK -> {
                 val feedbackCode = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, 0)
 
                 if (feedbackCode == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-                    Log.d("ArcGatewayInstallService", "get extra: ${intent?.extras}")
+                    Log.d(Tag, "get extra: ${intent?.extras}")
                 }
             }
         }
@@ -92,7 +103,7 @@ class InstallService : ServiceWithNotification() {
     fun ParseFileUri(uri: Uri): PackFileAndName {
         val apkFile = createFileFromUri(uri)
 
-        Log.d("ArcGatewayInstallService", "apkpath:${apkFile?.absolutePath}")
+        Log.d(Tag, "apkpath:${apkFile?.absolutePath}")
 
         var packageName = ""
         var packageSize = 0L
@@ -137,7 +148,7 @@ class InstallService : ServiceWithNotification() {
 
             sessionId = packageInstaller.createSession(params)
             if (sessionId == -1) {
-                Log.e("ArcGatewayInstallService", "Failed to create session")
+                Log.e(Tag, "Failed to create session")
                 return Md5Result(false)
             }
 
@@ -162,7 +173,7 @@ class InstallService : ServiceWithNotification() {
             return Md5Result(true, md5sum, sessionId)
         } catch (e: Exception) {
             e.printStackTrace()
-            Log.e("ArcGatewayInstallService", e.message ?: "Failed to install apk")
+            Log.e(Tag, e.message ?: "Failed to install apk")
             runCatching { sessionStream?.close() }
             apkStream.close()
             session?.close()
@@ -198,12 +209,12 @@ class InstallService : ServiceWithNotification() {
                 val out = OutputStreamWriter(connection.outputStream)
                 out.write(params)
                 out.flush()
-                Log.d("ArcGatewayInstallService", "post $params to $verifyUrl")
+                Log.d(Tag, "post $params to $verifyUrl")
                 if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     return@withContext true
                 }
             } catch (e: Exception) {
-                Log.e("ArcGatewayInstallService", e.message ?: "Failed to post to $verifyUrl")
+                Log.e(Tag, e.message ?: "Failed to post to $verifyUrl")
             }
 
             return@withContext false
@@ -215,7 +226,7 @@ class InstallService : ServiceWithNotification() {
      */
     fun beginInstall(sessionId: Int) {
         val intent = Intent(baseContext, this.javaClass).apply {
-            action = "io.talmelio.arc.ArcGateway.action.INSTALL_FEEDBACK"
+            action = ArcSessionCallback.ACTION_INSTALL_FEEDBACK
         }
         val session = baseContext.packageManager.packageInstaller.openSession(sessionId)
         val statusReceiver = PendingIntent.getService(
@@ -223,7 +234,7 @@ class InstallService : ServiceWithNotification() {
             PendingIntent.FLAG_MUTABLE
         )
         session.commit(statusReceiver.intentSender)
-        Log.d("ArcGatewayInstallService", "session:$sessionId is committed.")
+        Log.d(Tag, "session:$sessionId is committed.")
         session.close()
     }
 
@@ -271,7 +282,7 @@ class InstallService : ServiceWithNotification() {
                 out.flush()
                 out.close()
             } catch (e: Exception) {
-                Log.e("ArcGatewayInstallService", e.message ?: "Failed to write error to $path.msg")
+                Log.e(Tag, e.message ?: "Failed to write error to $path.msg")
             }
         }
 
@@ -288,13 +299,13 @@ class InstallService : ServiceWithNotification() {
     )
 
     fun composerUriForArchiveProvider(fileUri: Uri, path: String): String {
-        return "$fileUri#268435456#$path"
+        return "$fileUri#${ParcelFileDescriptor.MODE_READ_ONLY}#$path"
     }
 
     fun acquireArchive(fileUri: Uri): Boolean {
         return contentResolver.call(
-            Uri.parse("content://com.android.documentsui.archives/call"),
-            "acquireArchive",
+            Uri.parse(ARCHIVES_PROVIDER_URI),
+            ACQUIRE_ARCHIVE,
             composerUriForArchiveProvider(fileUri, "/"),
             null
         ) == null
@@ -302,15 +313,15 @@ class InstallService : ServiceWithNotification() {
 
     fun releaseArchive(fileUri: Uri): Boolean {
         return contentResolver.call(
-            Uri.parse("content://com.android.documentsui.archives/call"),
-            "releaseArchive",
+            Uri.parse(ARCHIVES_PROVIDER_URI),
+            RELEASE_ARCHIVE,
             composerUriForArchiveProvider(fileUri, "/"),
             null,
         ) == null
     }
 
     fun buildArchiveUri(path: String): Uri {
-        val authorityUri = Uri.parse("content://com.android.documentsui.archives/call")
+        val authorityUri = Uri.parse(ARCHIVES_PROVIDER_URI)
 
         return Uri.withAppendedPath(authorityUri, path)
     }
@@ -334,7 +345,7 @@ class InstallService : ServiceWithNotification() {
         } else if (compile.matcher(apkPath).find()) {
             "/storage"
         } else {
-            Log.e("ArcGatewayInstallService", "Invalid path:$apkPath")
+            Log.e(Tag, "Invalid path:$apkPath")
             return null
         }
 
@@ -344,12 +355,12 @@ class InstallService : ServiceWithNotification() {
             if (result.exists()) return result
 
             Log.e(
-                "ArcGatewayInstallService",
+                Tag,
                 "${result.canonicalPath} doesn't exist"
             )
         } catch (e: Exception) {
             Log.e(
-                "ArcGatewayInstallService", e.message ?: "$apkPath doesn't exist"
+                Tag, e.message ?: "$apkPath doesn't exist"
             )
         }
 
@@ -359,7 +370,7 @@ class InstallService : ServiceWithNotification() {
     private suspend fun handleActionInstallPackage(fileUri: Uri, verifyUrl: String) {
         withContext(Dispatchers.IO) {
             Log.d(
-                "ArcGatewayInstallService",
+                Tag,
                 "get command install-package: $fileUri , $verifyUrl"
             )
 
@@ -375,13 +386,13 @@ class InstallService : ServiceWithNotification() {
                 var apkName = packageName
 
                 if (apkFile == null || !apkFile.isFile) {
-                    Log.e("ArcGatewayInstallService", "file: $fileUri is not a regular file")
+                    Log.e(Tag, "file: $fileUri is not a regular file")
                     stopForeground(STOP_FOREGROUND_REMOVE)
                     return@withContext
                 }
 
                 Log.d(
-                    "ArcGatewayInstallService",
+                    Tag,
                     "apk name:${apkFile.name} package name:$packageName package size:$packageSize"
                 )
 
@@ -394,7 +405,7 @@ class InstallService : ServiceWithNotification() {
                 if (apkStream == null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         if (!acquireArchive(fileUri)) {
-                            Log.e("ArcGatewayInstallService", "Failed to acquire $pathToKeepError")
+                            Log.e(Tag, "Failed to acquire $pathToKeepError")
                             stopForeground(STOP_FOREGROUND_REMOVE)
                             return@withContext
                         }
@@ -416,20 +427,20 @@ class InstallService : ServiceWithNotification() {
                 if (!success || sessionId == -1) throw Exception("Failed to prepare apk")
 
                 Log.d(
-                    "ArcGatewayInstallService",
+                    Tag,
                     "prepare install package:$apkName md5:$md5sum size:$packageSize sessionId:$sessionId"
                 )
 
                 addWatch(sessionId, pathToKeepError)
 
                 if (!checkVerifyUrl(verifyUrl)) {
-                    Log.e("ArcGatewayInstallService", "Invalid url for verification")
+                    Log.e(Tag, "Invalid url for verification")
                     throw Exception("Invalid url for verification")
                 }
 
                 val result = remoteCheck(verifyUrl, md5sum)
                 if (!result) {
-                    Log.e("ArcGatewayInstallService", "Failed to verify apk")
+                    Log.e(Tag, "Failed to verify apk")
                     throw Exception("Failed to verify apk")
                 }
 
@@ -439,7 +450,7 @@ class InstallService : ServiceWithNotification() {
 
                 beginInstall(sessionId)
             } catch (e: Exception) {
-                Log.e("ArcGatewayInstallService", e.message ?: "Invalid apk")
+                Log.e(Tag, e.message ?: "Invalid apk")
 
                 removeSessionOnError(sessionId)
 

@@ -27,7 +27,7 @@ class InstallationActivity : AppCompatActivity() {
             // component is retargeted.
             val forwardIntent = intent.clone() as Intent
             when(intent.action) {
-                "io.talmelio.arc.ArcGateway.action.INSTALL_PACKAGE" -> {
+                InstallService.ACTION_INSTALL_PACKAGE -> {
                     forwardIntent.component = ComponentName(baseContext, InstallService::class.java)
                     startForegroundService(forwardIntent)
                 }

@@ -100,7 +100,7 @@ class InstallService : ServiceWithNotification() {
     /**
      * Resolve the uri to an apk file and read its package name and size
      */
-    fun ParseFileUri(uri: Uri): PackFileAndName {
+    fun parseFileUri(uri: Uri): PackFileAndName {
         val apkFile = createFileFromUri(uri)
 
         Log.d(Tag, "apkpath:${apkFile?.absolutePath}")
@@ -298,7 +298,7 @@ class InstallService : ServiceWithNotification() {
         val sessionId: Int = -1
     )
 
-    fun composerUriForArchiveProvider(fileUri: Uri, path: String): String {
+    fun composeUriForArchiveProvider(fileUri: Uri, path: String): String {
         return "$fileUri#${ParcelFileDescriptor.MODE_READ_ONLY}#$path"
     }
 
@@ -306,7 +306,7 @@ class InstallService : ServiceWithNotification() {
         return contentResolver.call(
             Uri.parse(ARCHIVES_PROVIDER_URI),
             ACQUIRE_ARCHIVE,
-            composerUriForArchiveProvider(fileUri, "/"),
+            composeUriForArchiveProvider(fileUri, "/"),
             null
         ) == null
     }
@@ -315,7 +315,7 @@ class InstallService : ServiceWithNotification() {
         return contentResolver.call(
             Uri.parse(ARCHIVES_PROVIDER_URI),
             RELEASE_ARCHIVE,
-            composerUriForArchiveProvider(fileUri, "/"),
+            composeUriForArchiveProvider(fileUri, "/"),
             null,
         ) == null
     }
@@ -327,10 +327,10 @@ class InstallService : ServiceWithNotification() {
     }
 
     private fun createFileFromUri(uri: Uri): File? {
-        val compile = "^/([0-9A-Fa-f]+(-[0-9A-Fa-f]+)*)/(.*)$".toPattern()
+        val volumePathPattern = "^/([0-9A-Fa-f]+(-[0-9A-Fa-f]+)*)/(.*)$".toPattern()
         var apkPath = uri.path ?: return null
 
-        val toFind = if (apkPath.startsWith("/MyDrive/root/")) {
+        val baseDir = if (apkPath.startsWith("/MyDrive/root/")) {
             apkPath = apkPath.replaceFirst("/root", "")
             "/var/run/mount/drive/GoogleDrive"
         } else if (apkPath.startsWith("/download/")) {
@@ -342,7 +342,7 @@ class InstallService : ServiceWithNotification() {
         } else if (apkPath.startsWith("/myfiles/")) {
             apkPath = apkPath.replaceFirst("myfiles", "0000000000000000000000000000CAFEF00D2019")
             "/storage"
-        } else if (compile.matcher(apkPath).find()) {
+        } else if (volumePathPattern.matcher(apkPath).find()) {
             "/storage"
         } else {
             Log.e(Tag, "Invalid path:$apkPath")
@@ -350,7 +350,7 @@ class InstallService : ServiceWithNotification() {
         }
 
         try {
-            val result = File(toFind, apkPath).canonicalFile
+            val result = File(baseDir, apkPath).canonicalFile
 
             if (result.exists()) return result
 
@@ -381,7 +381,7 @@ class InstallService : ServiceWithNotification() {
             var useAcquireArchive = false
 
             try {
-                val (apkFile, packageName, packageSize) = ParseFileUri(fileUri);
+                val (apkFile, packageName, packageSize) = parseFileUri(fileUri);
                 var apkStream: InputStream? = null
                 var apkName = packageName
 
@@ -411,7 +411,7 @@ class InstallService : ServiceWithNotification() {
                         }
                         useAcquireArchive = true
                         apkStream =
-                            contentResolver.openInputStream(buildArchiveUri(composerUriForArchiveProvider(fileUri, "/")))
+                            contentResolver.openInputStream(buildArchiveUri(composeUriForArchiveProvider(fileUri, "/")))
                     } else {
                         apkStream =
                             this@InstallService.contentResolver.openInputStream(fileUri)

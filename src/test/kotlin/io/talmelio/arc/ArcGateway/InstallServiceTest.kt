@@ -99,13 +99,13 @@ class InstallServiceTest {
         )
         for ((path, file) in rules) {
             place(file)
-            assertEquals(path, file.canonicalFile, service.ParseFileUri(Uri.parse("content://p$path")).apkFile)
+            assertEquals(path, file.canonicalFile, service.parseFileUri(Uri.parse("content://p$path")).apkFile)
         }
-        val parsed = service.ParseFileUri(Uri.parse(APK_URI))
+        val parsed = service.parseFileUri(Uri.parse(APK_URI))
         assertEquals("io.talmelio.arc.ArcGateway", parsed.packageName)
         assertEquals(apk.length(), parsed.packageSize)
 
-        assertNull(service.ParseFileUri(Uri.parse("content://p/other/arc-test.apk")).apkFile)
+        assertNull(service.parseFileUri(Uri.parse("content://p/other/arc-test.apk")).apkFile)
     }
 
     @Test

@@ -24,7 +24,7 @@ class Launch {
         }
         println("service started: ${service != null}, left the foreground: ${service?.let { shadowOf(it).isForegroundStopped }}")
         println("sessions: ${host.packageInstaller.allSessions.map { "${it.sessionId} (${it.appPackageName})" }}, committed: ${host.statuses.isNotEmpty()}")
-        service?.ParseFileUri(host.installIntent(System.getProperty("uri"), null).data!!)?.apkFile
+        service?.parseFileUri(host.installIntent(System.getProperty("uri"), null).data!!)?.apkFile
             ?.let { File("${it.absolutePath}.msg") }?.takeIf { it.exists() }
             ?.let { println("${it.path}: ${it.readText()}") }
     }

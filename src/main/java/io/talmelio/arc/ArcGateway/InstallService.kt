@@ -89,7 +89,7 @@ class InstallService : ServiceWithNotification() {
                 val feedbackCode = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, 0)
 
                 if (feedbackCode == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-                    Log.d(Tag, "get extra: ${intent?.extras}")
+                    Log.d(Tag, "get extra: ${intent.extras}")
                 }
             }
         }
@@ -144,7 +144,7 @@ class InstallService : ServiceWithNotification() {
         var session: PackageInstaller.Session? = null
         var sessionStream: OutputStream? = null
         try {
-            val packageInstaller = baseContext.packageManager.packageInstaller;
+            val packageInstaller = baseContext.packageManager.packageInstaller
 
             sessionId = packageInstaller.createSession(params)
             if (sessionId == -1) {
@@ -381,7 +381,7 @@ class InstallService : ServiceWithNotification() {
             var useAcquireArchive = false
 
             try {
-                val (apkFile, packageName, packageSize) = parseFileUri(fileUri);
+                val (apkFile, packageName, packageSize) = parseFileUri(fileUri)
                 var apkStream: InputStream? = null
                 var apkName = packageName
 
@@ -414,7 +414,7 @@ class InstallService : ServiceWithNotification() {
                             contentResolver.openInputStream(buildArchiveUri(composeUriForArchiveProvider(fileUri, "/")))
                     } else {
                         apkStream =
-                            this@InstallService.contentResolver.openInputStream(fileUri)
+                            contentResolver.openInputStream(fileUri)
                     }
                 }
 
